@@ -1,0 +1,6 @@
+// Stand-in for org.bukkit.SoundCategory (not the real Bukkit API): the sound channels.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
+}

@@ -1,0 +1,17 @@
+// Stand-in for org.bukkit.event.EventHandler (not the real Bukkit API): marks a listener method that takes one event.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** Skip events already cancelled by an earlier handler. */
+    boolean ignoreCancelled() default false;
+}

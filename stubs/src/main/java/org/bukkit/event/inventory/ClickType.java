@@ -1,0 +1,6 @@
+// Stand-in for org.bukkit.event.inventory.ClickType (not the real Bukkit API): how a slot was clicked.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK, DROP, CONTROL_DROP
+}

@@ -1,0 +1,23 @@
+// Stand-in for org.bukkit.event.player.PlayerRespawnEvent (not the real Bukkit API): a dead player comes back at the respawn location.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+
+    private Location respawnLocation;
+
+    public PlayerRespawnEvent(Player player, Location respawnLocation) {
+        super(player);
+        this.respawnLocation = respawnLocation;
+    }
+
+    public Location getRespawnLocation() {
+        return respawnLocation;
+    }
+
+    public void setRespawnLocation(Location location) {
+        this.respawnLocation = location;
+    }
+}
