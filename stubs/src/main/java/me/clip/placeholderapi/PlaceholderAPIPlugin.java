@@ -23,7 +23,7 @@ public class PlaceholderAPIPlugin extends JavaPlugin implements CommandExecutor 
     /** The plugin.yml the server gives this built-in plug-in. */
     public static final String PLUGIN_YML = """
             name: PlaceholderAPI
-            version: 2.11.6-standin
+            version: 1.0.0-standin
             main: me.clip.placeholderapi.PlaceholderAPIPlugin
             commands:
               papi:
