@@ -720,16 +720,20 @@ public class MatchManager {
             if (!match.isSoloTest()) {
                 statsManager.recordMatch(match, winner);
             }
-            if (plugin.getSettings().rewardsEnabled && !match.isSoloTest()) {
-                giveRewards(match, winner);
-            }
         }
+        boolean rewards = !cancelled && plugin.getSettings().rewardsEnabled && !match.isSoloTest();
         debug("Match ended in arena " + arena.getName() + " (winner: " + winner + ", cancelled: "
                 + cancelled + ")");
 
-        // A delay keeps the players on the field for a moment to see the result.
+        // A delay keeps the players on the field for a moment to see the result. Rewards follow the
+        // restore, which would otherwise take back the items they give.
         long delayTicks = cancelled ? 1L : plugin.getSettings().endingDelay * 20L;
-        BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> finishEnding(match), delayTicks);
+        BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            finishEnding(match);
+            if (rewards) {
+                giveRewards(match, winner);
+            }
+        }, delayTicks);
         endingTasks.put(arenaKey, task);
     }
 
