@@ -105,8 +105,14 @@ public abstract class ServerTest {
         return arena;
     }
 
-    /** Lets the storage thread finish, then the tick that hands its answer back. */
+    /**
+     * Waits for the database to open (the first opening in a JVM can take a second or two), lets
+     * the storage thread finish, then runs the tick that hands its answer back.
+     */
     protected void awaitStorage() throws InterruptedException {
+        for (int i = 0; i < 500 && !plugin().getStatsManager().isAvailable(); i++) {
+            Thread.sleep(10);
+        }
         Thread.sleep(300);
         server.tick(1);
     }

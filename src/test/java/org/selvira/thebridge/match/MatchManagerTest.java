@@ -65,13 +65,6 @@ class MatchManagerTest extends ServerTest {
         server.tick(1);
     }
 
-    /** SQLite opens on the storage thread; the first opening in a JVM can take a second or two. */
-    private void awaitDatabase() throws InterruptedException {
-        for (int i = 0; i < 500 && !plugin().getStatsManager().isAvailable(); i++) {
-            Thread.sleep(10);
-        }
-    }
-
     private String papi(String player, String text) {
         server.console("papi parse " + player + " " + text);
         List<String> lines = said("console");
@@ -276,7 +269,7 @@ class MatchManagerTest extends ServerTest {
         assertEquals(GameMode.SURVIVAL, p("Alice").getGameMode());
         assertFalse(Files.exists(snapshot("Alice")));
         server.tick(20 * 8 + 1);
-        awaitDatabase();
+        awaitStorage();
         server.chat("Bob", "/thebridge stats Alice");
         awaitStorage();
         assertTrue(got("Bob", "Wins: 0 | Losses: 1"));
@@ -311,7 +304,7 @@ class MatchManagerTest extends ServerTest {
         play("Alice", "Bob");
         server.move("Bob", -18.5, 64, 0.5, null);
         server.tick(20 * 8 + 2);
-        awaitDatabase();
+        awaitStorage();
         server.chat("Alice", "/thebridge stats");
         server.chat("Bob", "/thebridge stats Alice");
         server.chat("Bob", "/thebridge stats Zed");
@@ -356,7 +349,7 @@ class MatchManagerTest extends ServerTest {
                 "%thebridge_team% %thebridge_score_own% %thebridge_score_limit% %thebridge_arena_state_sky%"));
         aliceScores();
         server.tick(20 * 8 + 1);
-        awaitDatabase();
+        awaitStorage();
         papi("Alice", "%thebridge_stats_wins%");
         papi("Bob", "%thebridge_stats_wins%");
         awaitStorage();
