@@ -19,7 +19,7 @@ public final class Main {
               tab <player> <partial command line> | move <player> <x> <y> <z> [world]
               place <player> <x> <y> <z> <material> | break <player> <x> <y> <z>
               explode <world> <x> <y> <z> <radius> | hit <attacker> <victim> <damage> | shoot <attacker> <victim> <damage>
-              click <player> <slot> [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT|MIDDLE|...] | tick [count] | sleep <millis>
+              click <player> <slot> [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT|MIDDLE] | tick [count] | sleep <millis>
               loadworld <name> | look <player> | block <world> <x> <y> <z> | crash
             Console commands: thebridge ... (any plug-in command or alias) | op <player> | deop <player>
               give <player> <material> [amount] | papi parse <player> <text> | stop""";

@@ -155,11 +155,6 @@ public class StandInServer extends Server {
             Stream.concat(Stream.of(name), aliases.stream())
                     .forEach(label -> commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command));
         });
-        try {
-            plugin.onLoad();
-        } catch (Throwable throwable) {
-            error("Error occurred while loading " + description.getName(), throwable);
-        }
         return plugin;
     }
 
@@ -167,13 +162,13 @@ public class StandInServer extends Server {
         return value == null ? null : value.toString();
     }
 
-    /** Enables the loaded plug-ins, each after those it (soft-)depends on, then runs the first tick. */
+    /** Enables the loaded plug-ins, each after those it soft-depends on, then runs the first tick. */
     public void enablePlugins() {
         List<JavaPlugin> left = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
         left.removeAll(enabled);
         while (!left.isEmpty()) {
             JavaPlugin next = left.stream().filter(plugin -> left.stream().noneMatch(other -> other != plugin
-                    && Stream.concat(plugin.getDescription().getDepend().stream(), plugin.getDescription().getSoftDepend().stream())
+                    && plugin.getDescription().getSoftDepend().stream()
                             .anyMatch(other.getName()::equalsIgnoreCase))).findFirst().orElse(left.get(0));
             left.remove(next);
             enabled.add(next);
@@ -513,7 +508,7 @@ public class StandInServer extends Server {
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             if (event.isDropItems() && block.getType().isItem()) {
-                block.getWorld().dropItem(new Location(block.getWorld(), x + 0.5, y + 0.5, z + 0.5), new ItemStack(block.getType()));
+                block.getWorld().dropItem(new Location(block.getWorld(), x + 0.5, y + 0.5, z + 0.5));
             }
             block.setType(Material.AIR);
         }
@@ -522,7 +517,7 @@ public class StandInServer extends Server {
     }
 
     private static boolean isAir(Material type) {
-        return List.of(Material.AIR, Material.CAVE_AIR, Material.VOID_AIR, Material.WATER, Material.LAVA).contains(type);
+        return List.of(Material.AIR, Material.CAVE_AIR, Material.VOID_AIR).contains(type);
     }
 
     /** EntityExplodeEvent over the non-air blocks within the radius; those left in the list become air. */
@@ -540,7 +535,7 @@ public class StandInServer extends Server {
             }
         }
         int found = blocks.size();
-        EntityExplodeEvent event = new EntityExplodeEvent(new Location(in, x + 0.5, y + 0.5, z + 0.5), blocks);
+        EntityExplodeEvent event = new EntityExplodeEvent(blocks);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             blocks.clear();

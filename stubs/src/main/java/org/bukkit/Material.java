@@ -5,15 +5,15 @@ import java.util.Locale;
 
 public enum Material {
     // Kinds: b block and item, B block only, 1 block and item stacking to 1, i item, t tool or armour (1), s item stacking to 16.
-    AIR("b"), CAVE_AIR("B"), VOID_AIR("B"), WATER("B"), LAVA("B"),
-    STONE("b"), GRASS_BLOCK("b"), DIRT("b"), COBBLESTONE("b"), BEDROCK("b"), SAND("b"), TNT("b"),
+    AIR("b"), CAVE_AIR("B"), VOID_AIR("B"),
+    STONE("b"), GRASS_BLOCK("b"), DIRT("b"), COBBLESTONE("b"), BEDROCK("b"),
     OAK_PLANKS("b"), OAK_STAIRS("b"), GLASS("b"), SANDSTONE("b"),
     RED_TERRACOTTA("b"), BLUE_TERRACOTTA("b"), WHITE_TERRACOTTA("b"),
-    RED_WOOL("b"), BLUE_WOOL("b"), WHITE_WOOL("b"), LIME_WOOL("b"), RED_CONCRETE("b"), BLUE_CONCRETE("b"),
+    RED_WOOL("b"), BLUE_WOOL("b"), LIME_WOOL("b"), RED_CONCRETE("b"), BLUE_CONCRETE("b"),
     GRAY_STAINED_GLASS_PANE("b"), BARRIER("b"), RED_BED("1"), BLUE_BED("1"),
-    IRON_SWORD("t"), STONE_SWORD("t"), WOODEN_AXE("t"), STONE_AXE("t"), DIAMOND_PICKAXE("t"), BOW("t"),
+    IRON_SWORD("t"), WOODEN_AXE("t"), STONE_AXE("t"), DIAMOND_PICKAXE("t"), BOW("t"),
     LEATHER_HELMET("t"), LEATHER_CHESTPLATE("t"), LEATHER_LEGGINGS("t"), LEATHER_BOOTS("t"),
-    ARROW("i"), GOLDEN_APPLE("i"), COOKED_BEEF("i"), DIAMOND("i"), GOLD_INGOT("i"), PAPER("i"), COMPASS("i"),
+    ARROW("i"), GOLDEN_APPLE("i"), DIAMOND("i"), GOLD_INGOT("i"), PAPER("i"), COMPASS("i"),
     CLOCK("i"), ARMOR_STAND("s");
 
     private final String kind;

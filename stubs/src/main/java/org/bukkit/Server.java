@@ -67,11 +67,6 @@ public class Server {
             public UUID getUniqueId() {
                 return uuid;
             }
-
-            @Override
-            public String getName() {
-                return name;
-            }
         };
     }
 

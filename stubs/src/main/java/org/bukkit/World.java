@@ -16,7 +16,6 @@ import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.projectiles.ProjectileSource;
 
 public class World {
@@ -98,8 +97,8 @@ public class World {
         return result;
     }
 
-    public Item dropItem(Location location, ItemStack item) {
-        Item entity = new Item(location, item.clone());
+    public Item dropItem(Location location) {
+        Item entity = new Item(location);
         entities.add(entity);
         return entity;
     }

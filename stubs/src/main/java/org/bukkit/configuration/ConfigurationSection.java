@@ -13,25 +13,18 @@ public class ConfigurationSection {
     /** Values by key; a nested section is a ConfigurationSection. */
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final String name;
-    private final String path;
 
     protected ConfigurationSection() {
         this.name = "";
-        this.path = "";
     }
 
-    private ConfigurationSection(ConfigurationSection parent, String name) {
+    private ConfigurationSection(String name) {
         this.name = name;
-        this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
     /** The last key of this section's path; "" for the root. */
     public String getName() {
         return name;
-    }
-
-    public String getCurrentPath() {
-        return path;
     }
 
     /** Keys of this section; deep adds the dotted paths of everything below. */
@@ -85,7 +78,7 @@ public class ConfigurationSection {
     public ConfigurationSection createSection(String path) {
         int dot = path.lastIndexOf('.');
         ConfigurationSection parent = dot < 0 ? this : sectionFor(path.substring(0, dot));
-        ConfigurationSection section = new ConfigurationSection(parent, path.substring(dot + 1));
+        ConfigurationSection section = new ConfigurationSection(path.substring(dot + 1));
         parent.map.put(section.name, section);
         return section;
     }

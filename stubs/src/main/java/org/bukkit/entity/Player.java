@@ -47,7 +47,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public Player(String name, Location location) {
         super(Server.offlineUuid(name), location);
         this.name = name;
-        this.craftingView = new InventoryView(new Inventory(this, 5, "Crafting"), inventory, this, "Crafting");
+        this.craftingView = new InventoryView(new Inventory(this, 5, "Crafting"), inventory, this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
 
     public InventoryView openInventory(Inventory top) {
         closeInventory();
-        openView = new InventoryView(top, inventory, this, top.getTitle());
+        openView = new InventoryView(top, inventory, this);
         return openView;
     }
 

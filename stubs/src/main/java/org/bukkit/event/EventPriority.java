@@ -1,6 +1,6 @@
-// Stand-in for org.bukkit.event.EventPriority (not the real Bukkit API): the order handlers run in, LOWEST first.
+// Stand-in for org.bukkit.event.EventPriority (not the real Bukkit API): the order handlers run in, lowest first.
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOW, NORMAL, HIGH, MONITOR
 }

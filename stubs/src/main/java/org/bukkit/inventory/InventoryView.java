@@ -8,29 +8,19 @@ public class InventoryView {
     private final Inventory top;
     private final Inventory bottom;
     private final HumanEntity player;
-    private final String title;
 
-    public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
+    public InventoryView(Inventory top, Inventory bottom, HumanEntity player) {
         this.top = top;
         this.bottom = bottom;
         this.player = player;
-        this.title = title;
     }
 
     public Inventory getTopInventory() {
         return top;
     }
 
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
     public HumanEntity getPlayer() {
         return player;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** Raw slots count the top first, then the player's 27 main slots and 9 hotbar slots. */

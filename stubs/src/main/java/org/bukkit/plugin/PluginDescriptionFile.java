@@ -16,7 +16,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<?, ?>> commands;
     private final Map<String, Map<?, ?>> permissions;
@@ -31,7 +30,6 @@ public final class PluginDescriptionFile {
         name = yaml.get("name").toString();
         version = String.valueOf(yaml.get("version"));
         main = yaml.get("main").toString();
-        depend = strings(yaml.get("depend"));
         softDepend = strings(yaml.get("softdepend"));
         commands = sections(yaml.get("commands"));
         permissions = sections(yaml.get("permissions"));
@@ -66,10 +64,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
-    }
-
-    public List<String> getDepend() {
-        return depend;
     }
 
     public List<String> getSoftDepend() {

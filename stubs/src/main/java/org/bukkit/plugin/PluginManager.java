@@ -69,7 +69,7 @@ public class PluginManager {
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Hands the event to every handler whose parameter takes it, LOWEST to MONITOR. */
+    /** Hands the event to every handler whose parameter takes it, LOW to MONITOR. */
     public void callEvent(Event event) {
         for (Handler handler : List.copyOf(handlers)) {
             if (!handler.method.getParameterTypes()[0].isInstance(event) || !handler.plugin.isEnabled()

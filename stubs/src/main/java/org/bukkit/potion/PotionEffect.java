@@ -24,14 +24,6 @@ public class PotionEffect implements ConfigurationSerializable {
         return type;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     @Override
     public Map<String, Object> serialize() {
         Map<String, Object> values = new LinkedHashMap<>();

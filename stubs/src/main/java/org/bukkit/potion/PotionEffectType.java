@@ -4,8 +4,7 @@ package org.bukkit.potion;
 import java.util.Locale;
 
 public enum PotionEffectType {
-    SPEED, SLOWNESS, HASTE, JUMP_BOOST, REGENERATION, RESISTANCE, FIRE_RESISTANCE, INVISIBILITY, NIGHT_VISION,
-    ABSORPTION;
+    ;
 
     public String getName() {
         return name();

@@ -57,11 +57,6 @@ public class BukkitScheduler {
         });
     }
 
-    /** Stand-in: the number of ticks run so far. */
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     /** Stand-in: advances one tick and runs the tasks due, in the order they are due and were made. */
     public void tick() {
         currentTick++;

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 
-public final class BlockData implements Cloneable {
+public final class BlockData {
 
     private static final Pattern SYNTAX = Pattern.compile(
             "(?:minecraft:)?([a-z0-9_]+)(\\[[a-z0-9_]+=[a-z0-9_]+(?:,[a-z0-9_]+=[a-z0-9_]+)*])?");
@@ -41,11 +41,6 @@ public final class BlockData implements Cloneable {
     /** The text form, which Bukkit.createBlockData reads back. */
     public String getAsString() {
         return text;
-    }
-
-    @Override
-    public BlockData clone() {
-        return this;
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 public class EntityDamageEvent extends Event implements Cancellable {
 
     /** What dealt the damage. */
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, VOID }
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE }
 
     private final Entity entity;
     private final DamageCause cause;
@@ -27,10 +27,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
 
     public DamageCause getCause() {
         return cause;
-    }
-
-    public double getDamage() {
-        return damage;
     }
 
     /** The damage after armour and effects; the stand-in has neither, so it is the damage. */

@@ -37,9 +37,4 @@ public class LeatherArmorMeta extends ItemMeta {
             color = Color.fromRGB(rgb.intValue());
         }
     }
-
-    @Override
-    public LeatherArmorMeta clone() {
-        return (LeatherArmorMeta) super.clone();
-    }
 }

@@ -41,9 +41,6 @@ public abstract class JavaPlugin {
         this.configFile = new File(dataFolder, "config.yml");
     }
 
-    public void onLoad() {
-    }
-
     public void onEnable() {
     }
 
