@@ -23,11 +23,10 @@ public class BridgeTabCompleter implements TabCompleter {
     private static final Set<String> ARENA_COMMANDS = Set.of("join", "setup", "delete", "setlobby", "setspawn",
             "setgoal", "setbounds", "teamsize", "scorelimit", "duration", "enable", "disable", "stop", "info");
 
-    private final TheBridge plugin;
     private final ArenaManager arenaManager;
 
+    /** Completion needs only the arenas; the plug-in is taken as TheBridge hands it in. */
     public BridgeTabCompleter(TheBridge plugin, ArenaManager arenaManager) {
-        this.plugin = plugin;
         this.arenaManager = arenaManager;
     }
 

@@ -32,12 +32,11 @@ import org.selvira.thebridge.message.MessageUtil;
 public class PlayerListener implements Listener {
 
     private final TheBridge plugin;
-    private final ArenaManager arenaManager;
     private final MatchManager matchManager;
 
+    /** The arena manager is not needed here: every rule goes through the match manager. */
     public PlayerListener(TheBridge plugin, ArenaManager arenaManager, MatchManager matchManager) {
         this.plugin = plugin;
-        this.arenaManager = arenaManager;
         this.matchManager = matchManager;
     }
 
