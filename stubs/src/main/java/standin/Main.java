@@ -22,7 +22,8 @@ public final class Main {
               click <player> <slot> [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT|MIDDLE] | tick [count] | sleep <millis>
               loadworld <name> | look <player> | block <world> <x> <y> <z> | crash
             Console commands: thebridge ... (any plug-in command or alias) | op <player> | deop <player>
-              give <player> <material> [amount] | papi parse <player> <text> | stop""";
+              give <player> <material> [amount] | effect <player> <type> <seconds> [amplifier]
+              papi parse <player> <text> | stop""";
 
     private Main() {}
 

@@ -65,6 +65,7 @@ import org.bukkit.inventory.meta.LeatherArmorMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 public class StandInServer extends Server {
 
@@ -272,13 +273,13 @@ public class StandInServer extends Server {
         }
     }
 
-    /** The server's own op, deop and give (for ops and the console), then the plug-in commands. */
+    /** The server's own op, deop, give and effect (for ops and the console), then the plug-in commands. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split(" +");
         String label = words[0].toLowerCase(Locale.ROOT);
         String[] args = Arrays.copyOfRange(words, 1, words.length);
-        if (!List.of("op", "deop", "give").contains(label)) {
+        if (!List.of("op", "deop", "give", "effect").contains(label)) {
             return super.dispatchCommand(sender, commandLine);
         } else if (!(sender instanceof ConsoleCommandSender) && !isOp(sender.getName())) {
             sender.sendMessage("I'm sorry, but you do not have permission to perform this command.");
@@ -295,6 +296,20 @@ public class StandInServer extends Server {
                 int amount = args.length == 3 ? Integer.parseInt(args[2]) : 1;
                 player.getInventory().addItem(new ItemStack(material, amount));
                 sender.sendMessage("Gave " + amount + " [" + material + "] to " + player.getName());
+            }
+        } else if (label.equals("effect")) {
+            Player player = args.length < 3 ? null : getPlayerExact(args[0]);
+            PotionEffectType type = args.length < 3 ? null : PotionEffectType.getByName(args[1]);
+            if (args.length < 3 || args.length > 4) {
+                sender.sendMessage("Usage: /effect <player> <type> <seconds> [amplifier]");
+            } else if (player == null) {
+                sender.sendMessage("No player was found");
+            } else if (type == null) {
+                sender.sendMessage("Unknown effect '" + args[1] + "'");
+            } else {
+                int amplifier = args.length == 4 ? Integer.parseInt(args[3]) : 0;
+                player.addPotionEffect(new PotionEffect(type, Integer.parseInt(args[2]) * 20, amplifier));
+                sender.sendMessage("Applied effect " + type.getName() + " to " + player.getName());
             }
         } else if (args.length != 1) {
             sender.sendMessage("Usage: /" + label + " <player>");

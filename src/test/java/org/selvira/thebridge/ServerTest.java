@@ -2,6 +2,7 @@ package org.selvira.thebridge;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,16 +106,21 @@ public abstract class ServerTest {
         return arena;
     }
 
-    /**
-     * Waits for the database to open (the first opening in a JVM can take a second or two), lets
-     * the storage thread finish, then runs the tick that hands its answer back.
-     */
+    /** Waits for the database to open; the first opening in a JVM can take a second or two. */
     protected void awaitStorage() throws InterruptedException {
-        for (int i = 0; i < 500 && !plugin().getStatsManager().isAvailable(); i++) {
+        awaitStorage(() -> plugin().getStatsManager().isAvailable());
+    }
+
+    /**
+     * Runs ticks until the storage thread's answer has come back to the main thread, at most ten
+     * seconds: the thread answers in its own time, and the answer is handed back on a tick.
+     */
+    protected void awaitStorage(BooleanSupplier answered) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000;
+                !answered.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
+            server.tick(1);
         }
-        Thread.sleep(300);
-        server.tick(1);
     }
 
     /** The lines one receiver got, without the "[name] " in front. */

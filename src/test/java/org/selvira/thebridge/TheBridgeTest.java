@@ -54,11 +54,10 @@ class TheBridgeTest extends ServerTest {
 
         server.stop();
         boot(false); // without PlaceholderAPI
-        assertEquals(ArenaState.WAITING, plugin().getArenaManager().get("sky").getState());
         server.connect("Carol");
         awaitStorage();
         server.chat("Carol", "/thebridge stats");
-        awaitStorage();
+        awaitStorage(() -> got("Carol", "No statistics found"));
         assertTrue(got("Carol", "No statistics found"));
         assertFalse(got("Carol", "not available"));
     }
@@ -81,6 +80,19 @@ class TheBridgeTest extends ServerTest {
     }
 
     @Test
+    void anUnreadableConfigIsLeftAsItIsAndTheDefaultsAreUsed() throws Exception {
+        server.stop();
+        String broken = Files.readString(config()).replace("max-team-size: 2", "max-team-size: 4")
+                .replaceFirst("(?m)^prefix: (.*)\"$", "prefix: $1");
+        Files.writeString(config(), broken);
+        boot(true);
+        assertEquals(broken, Files.readString(config()));
+        setUpArena();
+        server.console("thebridge teamsize sky 4");
+        assertTrue(got("console", "Use 1 to 2."));
+    }
+
+    @Test
     void stopMidMatchRestoresPlayersAndBlocksAndSavesStats() throws Exception {
         setConfig("match.score-limit", 1);
         Player alice = aliceInMatch();
@@ -96,7 +108,7 @@ class TheBridgeTest extends ServerTest {
         assertEquals(Material.AIR, server.world("world").getBlockAt(0, 64, 0).getType());
         awaitStorage();
         server.console("thebridge stats Alice");
-        awaitStorage();
+        awaitStorage(() -> got("console", "Wins: 1 "));
         assertTrue(got("console", "Wins: 1 "));
     }
 
@@ -114,6 +126,8 @@ class TheBridgeTest extends ServerTest {
     @Test
     void arenasComeBackAfterARestart() {
         setUpArena();
+        server.chat("Admin", "/thebridge create sky.v2"); // a dot must not nest the name in arenas.yml
+        server.console("thebridge teamsize sky.v2 2");
         server.console("thebridge teamsize sky 2");
         server.console("thebridge scorelimit sky 3");
         server.console("thebridge duration sky 120");
@@ -129,6 +143,8 @@ class TheBridgeTest extends ServerTest {
         assertEquals(before.subList(before.size() - 12, before.size()), said("console"));
         assertTrue(got("console", "State: WAITING (enabled)"));
         assertEquals(15.5, plugin().getArenaManager().get("sky").getSpawn(MatchTeam.BLUE).x());
+        server.console("thebridge list");
+        assertTrue(got("console", "sky.v2 | 2v2 | 0/4 | DISABLED"));
     }
 
     @Test

@@ -21,16 +21,6 @@ public final class Color {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof Color color && color.rgb == rgb;
-    }
-
-    @Override
-    public int hashCode() {
-        return rgb;
-    }
-
-    @Override
     public String toString() {
         return String.format("#%06X", rgb);
     }

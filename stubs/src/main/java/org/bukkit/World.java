@@ -135,9 +135,4 @@ public class World {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

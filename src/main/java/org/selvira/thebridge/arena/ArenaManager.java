@@ -50,7 +50,7 @@ public class ArenaManager {
             if (section == null) {
                 continue;
             }
-            Arena arena = new Arena(name, section.getString("world"));
+            Arena arena = new Arena(name.replace(' ', '.'), section.getString("world"));
             arena.setLobby(readPoint(section, "lobby"));
             arena.setSpawn(MatchTeam.RED, readPoint(section, "red-spawn"));
             arena.setSpawn(MatchTeam.BLUE, readPoint(section, "blue-spawn"));
@@ -61,7 +61,7 @@ public class ArenaManager {
             arena.setScoreLimit(section.getInt("score-limit", 0));
             arena.setDurationSeconds(section.getInt("duration", 0));
             arena.setEnabled(section.getBoolean("enabled", false));
-            arenas.put(key(name), arena);
+            arenas.put(key(arena.getName()), arena);
         }
         plugin.getLogger().info("Loaded " + arenas.size() + " arena(s).");
     }
@@ -129,7 +129,9 @@ public class ArenaManager {
     private void writeAll() {
         YamlConfiguration yaml = new YamlConfiguration();
         for (Arena arena : arenas.values()) {
-            ConfigurationSection section = yaml.createSection("arenas." + arena.getName());
+            // A dot in a path opens a section, so each dot of the name is kept as a space, which
+            // no name holds (a name is one command argument); loadAll turns it back.
+            ConfigurationSection section = yaml.createSection("arenas." + arena.getName().replace('.', ' '));
             section.set("world", arena.getWorldName());
             writePoint(section, "lobby", arena.getLobby());
             writePoint(section, "red-spawn", arena.getSpawn(MatchTeam.RED));

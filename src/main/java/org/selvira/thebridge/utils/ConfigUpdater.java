@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -19,7 +20,7 @@ public final class ConfigUpdater {
 
     /**
      * Adds each key of the bundled config.yml that the server's file lacks, keeping every value the
-     * owner set. A file that lacks nothing is left untouched.
+     * owner set. A file that lacks nothing, or that cannot be read, is left untouched.
      */
     public static void update(JavaPlugin plugin) {
         InputStream bundled = plugin.getResource("config.yml");
@@ -29,7 +30,15 @@ public final class ConfigUpdater {
         YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
                 new InputStreamReader(bundled, StandardCharsets.UTF_8));
         File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration current = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration current = new YamlConfiguration();
+        try {
+            current.load(file);
+        } catch (IOException | InvalidConfigurationException exception) {
+            // Saving would write the defaults over the owner's file; it stays for the owner to mend,
+            // and the server logs what is wrong with it when getConfig() reads it.
+            plugin.getLogger().warning("config.yml cannot be read, so it is left as it is and the defaults are used.");
+            return;
+        }
 
         int added = 0;
         for (String path : defaults.getKeys(true)) {

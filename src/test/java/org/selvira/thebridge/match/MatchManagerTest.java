@@ -16,6 +16,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.selvira.thebridge.ServerTest;
 import org.selvira.thebridge.arena.Arena;
@@ -105,11 +106,14 @@ class MatchManagerTest extends ServerTest {
         server.connect("Alice");
         server.connect("Bob");
         server.console("give Bob diamond 3");
+        server.console("effect Bob SPEED 600 1");
         server.move("Bob", 5.5, 64, 5.5, null);
         server.chat("Alice", "/thebridge join sky");
         server.chat("Bob", "/thebridge join sky");
         assertEquals(ArenaState.STARTING, arena.getState());
+        assertTrue(p("Bob").getActivePotionEffects().isEmpty());
         server.chat("Bob", "/thebridge leave");
+        assertEquals(PotionEffectType.SPEED, p("Bob").getActivePotionEffects().iterator().next().getType());
         assertEquals(5.5, x("Bob"));
         assertEquals(3, p("Bob").getInventory().getItem(0).getAmount());
         assertEquals(GameMode.SURVIVAL, p("Bob").getGameMode());
@@ -271,7 +275,7 @@ class MatchManagerTest extends ServerTest {
         server.tick(20 * 8 + 1);
         awaitStorage();
         server.chat("Bob", "/thebridge stats Alice");
-        awaitStorage();
+        awaitStorage(() -> got("Bob", "Wins: 0 | Losses: 1"));
         assertTrue(got("Bob", "Wins: 0 | Losses: 1"));
         setConfig("match.solo-test", true);
         play("Alice");
@@ -309,7 +313,7 @@ class MatchManagerTest extends ServerTest {
         server.chat("Bob", "/thebridge stats Alice");
         server.chat("Bob", "/thebridge stats Zed");
         server.chat("Bob", "/thebridge stats");
-        awaitStorage();
+        awaitStorage(() -> got("Bob", "Matches: 2 | Win streak: 1"));
         // Alice: won, then lost; Bob: lost, then won.
         for (String who : List.of("Alice", "Bob")) {
             assertTrue(got(who, "Wins: 1 | Losses: 1 | Win rate: 50.0%"));
@@ -350,9 +354,9 @@ class MatchManagerTest extends ServerTest {
         aliceScores();
         server.tick(20 * 8 + 1);
         awaitStorage();
-        papi("Alice", "%thebridge_stats_wins%");
-        papi("Bob", "%thebridge_stats_wins%");
-        awaitStorage();
+        // The first parse starts the load; the cache holds the answer once it is back.
+        awaitStorage(() -> papi("Alice", "%thebridge_stats_wins%").equals("1")
+                && papi("Bob", "%thebridge_stats_losses%").equals("1"));
         assertEquals("1 1 0",
                 papi("Alice", "%thebridge_stats_wins% %thebridge_stats_goals% %thebridge_stats_losses%"));
         assertEquals("0 1", papi("Bob", "%thebridge_stats_wins% %thebridge_stats_losses%"));

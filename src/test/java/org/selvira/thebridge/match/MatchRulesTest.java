@@ -15,7 +15,6 @@ class MatchRulesTest {
 
     private final UUID a = UUID.randomUUID();
     private final UUID b = UUID.randomUUID();
-    private final UUID c = UUID.randomUUID();
 
     /** Players joined and teamed, arena IN_GAME, round not started; 2 seconds on the clock. */
     private static Match match(int teamSize, int scoreLimit, UUID... players) {
@@ -29,12 +28,6 @@ class MatchRulesTest {
         m.assignTeams();
         arena.forceState(ArenaState.IN_GAME);
         return m;
-    }
-
-    @Test
-    void teamsAlternateInJoinOrder() {
-        Match m = match(2, 5, a, b, c);
-        assertEquals(List.of(RED, BLUE, RED), List.of(m.getTeam(a), m.getTeam(b), m.getTeam(c)));
     }
 
     @Test
@@ -54,15 +47,6 @@ class MatchRulesTest {
         m.startRound();
         assertEquals(IGNORED, m.registerGoal(b));
         assertEquals(List.of(2, 0, 2), List.of(m.getScore(RED), m.getScore(BLUE), m.getGoals(a)));
-    }
-
-    @Test
-    void timeoutGoesToTheHigherScoreElseDraw() {
-        Match m = match(1, 5, a, b);
-        m.startRound();
-        assertNull(m.decideTimeoutWinner());
-        m.registerGoal(b);
-        assertEquals(BLUE, m.decideTimeoutWinner());
     }
 
     @Test

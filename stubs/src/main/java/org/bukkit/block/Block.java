@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.block.Block (not the real Bukkit API): one position in a world, read and written through the world.
 package org.bukkit.block;
 
-import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -66,20 +65,5 @@ public class Block {
     /** A snapshot of the block as it is now. */
     public BlockState getState() {
         return new BlockState(getBlockData());
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Block block && block.world == world && block.x == x && block.y == y && block.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world.getName(), x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return world.getName() + " " + x + " " + y + " " + z + " " + getBlockData();
     }
 }

@@ -224,9 +224,4 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
             StandInServer.get().print(type == ChatMessageType.ACTION_BAR ? name + " actionbar" : name, text);
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
@@ -76,16 +75,6 @@ public class ItemStack implements ConfigurationSerializable, Cloneable {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ItemStack stack && stack.amount == amount && isSimilar(stack);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, metaValues());
-    }
-
-    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("type", type.name());
@@ -110,10 +99,5 @@ public class ItemStack implements ConfigurationSerializable, Cloneable {
             stack.meta.deserialize(metaValues);
         }
         return stack;
-    }
-
-    @Override
-    public String toString() {
-        return type + " x" + amount + (hasItemMeta() ? " " + meta.serialize() : "");
     }
 }

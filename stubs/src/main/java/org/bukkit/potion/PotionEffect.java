@@ -3,7 +3,6 @@ package org.bukkit.potion;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 
@@ -41,17 +40,6 @@ public class PotionEffect implements ConfigurationSerializable {
         }
         return new PotionEffect(type, ((Number) values.get("duration")).intValue(),
                 ((Number) values.get("amplifier")).intValue());
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof PotionEffect effect && effect.type == type && effect.duration == duration
-                && effect.amplifier == amplifier;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, duration, amplifier);
     }
 
     @Override

@@ -4,7 +4,7 @@ package org.bukkit.potion;
 import java.util.Locale;
 
 public enum PotionEffectType {
-    ;
+    SPEED, SLOWNESS, JUMP_BOOST, REGENERATION, RESISTANCE, FIRE_RESISTANCE, INVISIBILITY, NIGHT_VISION;
 
     public String getName() {
         return name();

@@ -13,6 +13,19 @@ import org.bukkit.configuration.InvalidConfigurationException;
 
 public abstract class FileConfiguration extends ConfigurationSection {
 
+    private ConfigurationSection defaults;
+
+    /** Where a key is missing, its value is read from these; JavaPlugin gives the jar's config.yml. */
+    public void setDefaults(ConfigurationSection defaults) {
+        this.defaults = defaults;
+    }
+
+    @Override
+    public Object get(String path) {
+        Object value = super.get(path);
+        return value == null && defaults != null ? defaults.get(path) : value;
+    }
+
     /** Writes the file, making its folder when missing. */
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();

@@ -83,14 +83,4 @@ public class ItemMeta implements Cloneable {
             throw new AssertionError(exception);
         }
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ItemMeta meta && meta.getClass() == getClass() && meta.serialize().equals(serialize());
-    }
-
-    @Override
-    public int hashCode() {
-        return serialize().hashCode();
-    }
 }

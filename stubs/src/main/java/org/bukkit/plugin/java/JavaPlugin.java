@@ -4,9 +4,11 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
@@ -113,8 +115,16 @@ public abstract class JavaPlugin {
         return config;
     }
 
+    /** Reads config.yml again, backed by the jar's config.yml for the keys it lacks. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile);
+        try (InputStream bundled = getResource("config.yml")) {
+            if (bundled != null) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException exception) {
+            logger.log(Level.WARNING, "Cannot read the jar's config.yml", exception);
+        }
     }
 
     public void saveConfig() {
