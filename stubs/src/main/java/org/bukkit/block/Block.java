@@ -1,7 +1,6 @@
 // Stand-in for org.bukkit.block.Block (not the real Bukkit API): one position in a world, read and written through the world.
 package org.bukkit.block;
 
-
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
