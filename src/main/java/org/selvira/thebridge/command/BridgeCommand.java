@@ -361,6 +361,10 @@ public class BridgeCommand implements CommandExecutor {
         }
         // findEditableArena returns non-null only for a Player sender, so this cast always holds.
         Player player = (Player) sender;
+        // The lobby is stored as coordinates only, so it must be taken in the arena's world.
+        if (!isInArenaWorld(player, arena)) {
+            return;
+        }
         arena.setLobby(LocationUtil.toPoint(player.getLocation()));
         arenaManager.save(arena);
         MessageUtil.send(player, "messages.arena-saved", "%what%", "lobby of " + arena.getName());

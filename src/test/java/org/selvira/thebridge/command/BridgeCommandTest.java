@@ -67,6 +67,8 @@ class BridgeCommandTest extends ServerTest {
         server.chat("Admin", "/thebridge setspawn sky red");
         assertTrue(got("Admin", "You must be in world world"));
         assertEquals(-15.5, arena.getSpawn(MatchTeam.RED).x());
+        server.chat("Admin", "/thebridge setlobby sky");
+        assertEquals(0, arena.getLobby().blockX());
         // a box marked in another world is no selection for this arena
         select(1, 60, 1, 2, 70, 2);
         server.chat("Admin", "/thebridge setbounds sky");
